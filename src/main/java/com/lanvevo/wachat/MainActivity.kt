@@ -1,0 +1,88 @@
+package com.lanvevo.wachat
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsControllerCompat
+import dagger.hilt.android.AndroidEntryPoint
+import unnamed.NavigationBar
+import unnamed.SettingsViewModel
+import unnamed.WaChatTheme
+
+@AndroidEntryPoint
+class MainActivity : ComponentActivity() {
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    createSilentChannel(this)
+
+    window.statusBarColor = Color(0xFFF2F2F4).toArgb()  // Светло-серый
+    // A light status bar appearance gives dark icons over the light-gray bar set above.
+    WindowInsetsControllerCompat(window, window.decorView).isAppearanceLightStatusBars = true
+
+    // Включить edge-to-edge для полноэкранного отображения
+    WindowCompat.setDecorFitsSystemWindows(window, false)
+
+    setContent {
+      WaChatTheme {
+        val sharedPreferences = applicationContext.getSharedPreferences("settings", MODE_PRIVATE)
+        // The preference is read once. Later changes reach the UI only through login and logout
+        // updating this state.
+        val usernameState = remember { mutableStateOf(sharedPreferences.getString("username", null)) }
+        val settings = remember {
+          SettingsViewModel.getInstance(sharedPreferences)
+        }
+        if (usernameState.value == null) {
+          // Remembered so the callback survives recomposition. apply() writes asynchronously,
+          // while the state update switches screens immediately.
+          val login = remember(sharedPreferences, settings) {
+            { username: String ->
+              with(sharedPreferences.edit()) {
+                putString("username", username)
+                apply()
+              }
+              usernameState.value = username
+              settings.load(username)
+            }
+          }
+
+          LoginScreen(login)
+        } else {
+          NotificationPermissionRequester()
+
+          // Keyed by username, it reruns when the name changes and is cancelled when logout leaves
+          // this branch, where the value is non-null.
+          LaunchedEffect(usernameState.value) {
+            settings.load(usernameState.value!!)
+          }
+
+          val logout = remember(sharedPreferences) {
+            {
+              with(sharedPreferences.edit()) {
+                remove("username")
+                apply()
+              }
+              usernameState.value = null
+            }
+          }
+
+          NavigationBar(logout)
+        }
+      }
+    }
+  }
+
+  override fun onResume() {
+    super.onResume()
+    // Uses the same preferences file and shared instance as onCreate.
+    val sharedPreferences = applicationContext.getSharedPreferences("settings", MODE_PRIVATE)
+    val settings = SettingsViewModel.getInstance(sharedPreferences)
+    settings.logAnalyticsEvent(settings.username, eventName = "startApplicationFromForeground")
+  }
+}

@@ -1,0 +1,22 @@
+package unnamed
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+
+// Открыть ссылку оффера (WhatsApp или браузер)
+class OpenOfferLinkAction(
+    private val offer: Offer,
+    private val context: Context
+): () -> Unit {
+    override fun invoke() {
+        val link = offer.link
+        // Substring match: any link containing wa.me opens through the WhatsApp helper.
+        if (link.contains("wa.me")) {
+            openLinkInWhatsapp(link, context)
+        } else {
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link))
+            context.startActivity(intent)
+        }
+    }
+}
