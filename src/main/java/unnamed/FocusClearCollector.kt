@@ -3,7 +3,7 @@ package unnamed
 import androidx.compose.ui.focus.FocusManager
 import kotlinx.coroutines.flow.FlowCollector
 
-private class FocusClearCollector(
+class FocusClearCollector(
     private val focusManager: FocusManager,
 ) : FlowCollector<Boolean> {
     /**

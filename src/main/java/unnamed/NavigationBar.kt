@@ -2,6 +2,7 @@ package unnamed
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
@@ -13,6 +14,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import compose.icons.FontAwesomeIcons
 import compose.icons.fontawesomeicons.Solid
 import compose.icons.fontawesomeicons.solid.Cog
@@ -43,7 +45,7 @@ fun NavigationBar(
                         if (selectedTab == 0) offersScrollToTopKey++
                         selectedTab = 0
                     },
-                    icon = { Icon(FontAwesomeIcons.Solid.File, contentDescription = "Offers") },
+                    icon = { Icon(FontAwesomeIcons.Solid.File, contentDescription = "Offers", modifier = Modifier.size(24.dp)) },
                     label = { Text("Offers") }
                 )
                 NavigationBarItem(
@@ -52,14 +54,14 @@ fun NavigationBar(
                         if (selectedTab == 1) contactsScrollToTopKey++
                         selectedTab = 1
                     },
-                    icon = { Icon(FontAwesomeIcons.Solid.User, contentDescription = "Contacts") },
+                    icon = { Icon(FontAwesomeIcons.Solid.User, contentDescription = "Contacts", modifier = Modifier.size(24.dp)) },
                     label = { Text("Contacts") }
                 )
                 // Settings has no scroll key, so tapping it again changes nothing.
                 NavigationBarItem(
                     selected = selectedTab == 2,
                     onClick = { selectedTab = 2 },
-                    icon = { Icon(FontAwesomeIcons.Solid.Cog, contentDescription = "Settings") },
+                    icon = { Icon(FontAwesomeIcons.Solid.Cog, contentDescription = "Settings", modifier = Modifier.size(24.dp)) },
                     label = { Text("Settings") }
                 )
             }

@@ -94,7 +94,7 @@ private fun OfferTimePlaceholder(
                         // Keyed on offer and context, the click lambda is rebuilt only when one of
                         // them changes, not on every recomposition.
                         Modifier.clickable(
-                            onClick = remember(offer, context) { openOfferAction(offer, context) }
+                            onClick = remember(offer, context) { OpenOfferLinkAction(offer, context) }
                         )
                     } else {
                         // Offers without a link get no click handling and no ripple.

@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
  * Composable screen body. The query, pending search job and editor flag are passed-in state
  * holders, so changes made here outlive this object.
  */
-private class OffersScreenContent(
+class OffersScreenContent(
     private val scope: CoroutineScope,
     private val viewModel: OffersViewModel,
     private val searchQuery: MutableState<TextFieldValue>,
@@ -51,12 +51,10 @@ private class OffersScreenContent(
             // holders at call time, so they see current values without being rebuilt.
             TopBarWithSearch(
                 TopBarConfig(
-                    showThemeToggle = true,
-                    showFavorites = true,
                     showRefresh = true,
                     title = "WaChat",
                     searchQuery = searchQuery.value,
-                    onSearchQueryChanged = remember(scope, viewModel) {
+                    onSearchQueryChange = remember(scope, viewModel) {
                         { query: TextFieldValue ->
                             searchQuery.value = query
                             Log.d("OffersScreen", "Search query changed: ${query.text}")
@@ -76,7 +74,7 @@ private class OffersScreenContent(
                             }
                         }
                     },
-                    onClearSearch = remember(viewModel) {
+                    onClear = remember(viewModel) {
                         {
                             searchQuery.value = TextFieldValue("")
                             // Cancel any pending debounced search so it cannot run after this

@@ -20,6 +20,6 @@ suspend fun watchForLoadMore(
         .distinctUntilChanged()
         .filter { it }
         .collect {
-            viewModel.loadNextPage()
+            viewModel.loadMoreOffers()
         }
 }

@@ -114,8 +114,8 @@ class OffersViewModel(prefs: SharedPreferences) : ViewModel() {
                 runCatching {
                     OffersNetworkClient.searchOffers(
                         query = currentSearchQuery,
-                        username = username,
-                        offerid = lastOffer.id
+                        userId = username,
+                        beforeId = lastOffer.id
                     )
                 }
             } else {
@@ -214,7 +214,7 @@ class OffersViewModel(prefs: SharedPreferences) : ViewModel() {
                 return@launch
             }
 
-            settingsViewModel.logAnalyticsEvent(eventName = "didSearchForOffers")
+            settingsViewModel.logAnalyticsEvent(method = "didSearchForOffers")
             Log.d("OffersViewModel", "Searching offers for: $query")
             _uiState.value = OffersUiState.Loading
             val result = runCatching { OffersNetworkClient.searchOffers(query, username) }

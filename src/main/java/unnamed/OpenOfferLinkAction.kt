@@ -10,7 +10,7 @@ class OpenOfferLinkAction(
     private val context: Context
 ): () -> Unit {
     override fun invoke() {
-        val link = offer.link
+        val link = offer.link ?: return
         // Substring match: any link containing wa.me opens through the WhatsApp helper.
         if (link.contains("wa.me")) {
             openLinkInWhatsapp(link, context)
@@ -19,4 +19,10 @@ class OpenOfferLinkAction(
             context.startActivity(intent)
         }
     }
+}
+
+// Открыть wa.me ссылку прямо в WhatsApp
+fun openLinkInWhatsapp(link: String, context: Context) {
+    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage("com.whatsapp")
+    context.startActivity(intent)
 }

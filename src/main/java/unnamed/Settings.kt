@@ -46,7 +46,7 @@ fun SettingsScreen(
     // Remembered so that getInstance runs once for this composition and not on each recomposition.
     val settingsViewModel = remember { SettingsViewModel.getInstance(prefs) }
 
-    // Search is hidden and onSearchChange ignores input, so this value always stays empty here.
+    // Search is hidden and onSearchQueryChange ignores input, so this value always stays empty here.
     var searchQuery by remember { mutableStateOf(TextFieldValue("")) }
     val uiState = settingsViewModel.uiState.value
     val listState = rememberLazyListState()
@@ -55,16 +55,13 @@ fun SettingsScreen(
     Scaffold(
         topBar = {
             Column(modifier = Modifier.padding(bottom = 16.dp)) {
-                // The search field, burger menu and back action are all turned off, so the top bar
-                // shows only the title.
+                // The search field is turned off, so the top bar shows only the title.
                 TopBarWithSearch(
                     TopBarConfig(
-                        showBurgerMenu  = false,
                         showSearch      = false,
                         title           = "Настройки",
                         searchQuery     = searchQuery,
-                        onSearchChange  = {},
-                        onBackClick     = {}
+                        onSearchQueryChange = {}
                     )
                 )
             }
