@@ -97,8 +97,9 @@ fun OffersScreen(scrollToTopKey: Int) {
                     is OffersUiState.Success -> {
                         val itemContent = remember(state.offers) { OffersItemContent(state.offers) }
                         // The list would keep its first visible offer in view when others come in
-                        // above it: new, reloaded or searched offers are shown from the top.
-                        LaunchedEffect(state.offers.firstOrNull()?.id) { listState.scrollToItem(0) }
+                        // above it: new, reloaded or searched offers are shown from the top. A
+                        // request, not a scroll, so the search field keeps its focus.
+                        LaunchedEffect(state.offers.firstOrNull()?.id) { listState.requestScrollToItem(0) }
                         LazyColumn(
                             modifier = Modifier.fillMaxSize(),
                             state = listState,

@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -52,8 +53,8 @@ class OffersTest : AppHarness() {
         compose.mainClock.advanceTimeBy(500)
         assertTrue(shown(newest))
         compose.mainClock.advanceTimeBy(300)
-        waitFor { !shown(newest) }
-        compose.onNodeWithText("Трансфер из аэропорта Дубай, 24/7").assertIsDisplayed()
+        waitForText("Трансфер из аэропорта Дубай, 24/7")
+        assertFalse(shown(newest))
         waitFor { events("anna", "didSearchForOffers") == 1 }
 
         searchField.performTextClearance()
@@ -68,7 +69,7 @@ class OffersTest : AppHarness() {
 
         searchField.performTextInput("Берлин")
         compose.mainClock.advanceTimeBy(800)
-        waitFor { !shown(newest) }
+        waitFor { !shown(newest) && shown("Ищу попутчиков в Берлин на выходные") }
         compose.onNodeWithContentDescription("Обновить").performClick()
         waitForText(newest)
     }
