@@ -66,6 +66,7 @@ fun ContactsScreen(scrollToTopKey: Int) {
                     },
                     onRefresh = {
                         searchQuery = TextFieldValue("")
+                        debounceJob?.cancel()
                         viewModel.refreshContacts()
                     }
                 )

@@ -1,7 +1,9 @@
 package unnamed
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.util.Log
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -53,8 +55,12 @@ private fun openOfferAction(
     // Open offer URL in browser if link exists
     offer.link?.let { url ->
         val intent = Intent(Intent.ACTION_VIEW, url.toUri())
-        // If no installed app can handle the URI, this throws ActivityNotFoundException.
-        context.startActivity(intent)
+        // If no installed app can handle the URI, the tap does nothing.
+        try {
+            context.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            Log.e("OffersItemContent", "No app opens $url", e)
+        }
     }
 }
 

@@ -86,6 +86,7 @@ class OffersScreenContent(
                     onRefresh = remember(viewModel) {
                         {
                             searchQuery.value = TextFieldValue("")
+                            debounceJob.value?.cancel()
                             viewModel.refreshOffers()
                         }
                     }
@@ -118,7 +119,9 @@ class OffersScreenContent(
                                 // gives TextRange(4).
                                 searchQuery.value = TextFieldValue(tag, TextRange(tag.length))
                                 focusManager.clearFocus()
-                                // Tag taps search at once, without the 700 ms debounce.
+                                // Tag taps search at once, without the 700 ms debounce, and drop a
+                                // pending typed search.
+                                debounceJob.value?.cancel()
                                 viewModel.searchOffers(tag)
                             }
                         },

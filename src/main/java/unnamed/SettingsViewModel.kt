@@ -107,8 +107,11 @@ class SettingsViewModel private constructor(private val prefs: SharedPreferences
                     requestMethod = "GET"
                     // The body is read only so the request completes, and then discarded.
                     // Failures, including 4000 ms timeouts, are logged and never rethrown.
-                    inputStream.bufferedReader().use { it.readText() }
-                    disconnect()
+                    try {
+                        inputStream.bufferedReader().use { it.readText() }
+                    } finally {
+                        disconnect()
+                    }
                 }
             }.onFailure {
                 Log.e("AnalyticsLogger", "Failed to send analytics: ${it.message}")

@@ -35,8 +35,11 @@ object SettingsViewModelNetworkClient {
                 requestMethod = "GET"
             }
 
-            val response = connection.inputStream.bufferedReader().use { it.readText() }
-            connection.disconnect()
+            val response = try {
+                connection.inputStream.bufferedReader().use { it.readText() }
+            } finally {
+                connection.disconnect()
+            }
 
             val decoded: SettingsResponse = json.decodeFromString(SettingsResponse.serializer(), response)
             SettingsUiState.Success(decoded)

@@ -165,6 +165,15 @@ class OffersTest : AppHarness() {
     }
 
     @Test
+    fun offerLinkThatNoAppOpensLeavesTheAppRunning() {
+        backend.addOffer("Ссылка без схемы", "example.org/offer")
+        openOffers()
+        shadowOf(compose.activity.application).checkActivities(true)
+        compose.onNodeWithText("Ссылка без схемы").performClick()
+        compose.onNodeWithText("Ссылка без схемы").assertIsDisplayed()
+    }
+
+    @Test
     fun retappingOffersTabScrollsToTop() {
         openOffers()
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(5)

@@ -40,11 +40,12 @@ public class LinearGradientShaderProvider(
   override fun equals(other: Any?): Boolean {
     // Arrays are compared by content. A null positions matches only another null.
     return this === other || other is LinearGradientShaderProvider &&
-      colors.contentEquals(other.colors) && positions.contentEquals(other.positions)
+      colors.contentEquals(other.colors) && positions.contentEquals(other.positions) &&
+      isHorizontal == other.isHorizontal
   }
 
   override fun hashCode(): Int {
-    return Objects.hash(colors.contentHashCode(), positions.contentHashCode())
+    return Objects.hash(colors.contentHashCode(), positions.contentHashCode(), isHorizontal)
   }
 
   override fun toString(): String {

@@ -49,7 +49,7 @@ class LinearGradientShaderProviderTest {
         assertSame(shader, provider.getShader(context, 0f, 0f, 10f, 10f))
         assertNotSame(shader, provider.getShader(context, 0f, 0f, 20f, 10f))
 
-        val same = LinearGradientShaderProvider(colors.copyOf(), floatArrayOf(0f, 1f), isHorizontal = false)
+        val same = LinearGradientShaderProvider(colors.copyOf(), floatArrayOf(0f, 1f), isHorizontal = true)
         assertEquals(provider, same)
         assertEquals(provider.hashCode(), same.hashCode())
         assertNotEquals(provider, LinearGradientShaderProvider(colors, floatArrayOf(0f, 0.5f), isHorizontal = true))
