@@ -103,17 +103,17 @@ fun SettingsScreen(
                             )
                             SettingsItem(
                                 "Номер телефона",
-                                (uiState as SettingsUiState.Success).data.phone
+                                uiState.data.phone
                             )
                             SettingsItem(
                                 "Баланс",
-                                "${(uiState as SettingsUiState.Success).data.balance} ₩",
+                                "${uiState.data.balance} ₩",
                                 "Ваш баланс используется для автоматического продления подписки. Каждый месяц (или расчетный период) приложение будет списывать необходимую сумму. Доступ будет приостановлен, когда баланс закончится, до тех пор, пока вы не пополните его в разделе администрирования."
                             )
 
                             SettingsItem(
                                 "Подписка (дней)",
-                                (uiState as SettingsUiState.Success).data.active_for.toString(),
+                                uiState.data.active_for.toString(),
                                 "Показывает, сколько дней остается до окончания вашей подписки. Когда срок закончится, приложение поможет вам продлить доступ."
                             )
                         }
