@@ -14,8 +14,8 @@ import androidx.compose.ui.graphics.Color
  * The lambdas live in one object, so each is created once and reused on every recomposition.
  */
 object ComposableSingletonsLogin {
-  // Lambda 1: Иконка Person
-  internal val lambda_1 = @Composable {
+  // Иконка Person
+  internal val personIcon = @Composable {
     // Tint is read from the theme when composed, so it follows the active color scheme.
     Icon(
         imageVector = Icons.Default.Person,
@@ -24,8 +24,8 @@ object ComposableSingletonsLogin {
     )
   }
 
-  // Lambda 2: Иконка Lock
-  internal val lambda_2 = @Composable {
+  // Иконка Lock
+  internal val lockIcon = @Composable {
     Icon(
         imageVector = Icons.Default.Lock,
         contentDescription = "Lock Icon",
@@ -33,8 +33,8 @@ object ComposableSingletonsLogin {
     )
   }
 
-  // Lambda 3: Текст "Войти"
-  internal val lambda_3: @Composable RowScope.() -> Unit = {
+  // Текст "Войти"
+  internal val loginButtonText: @Composable RowScope.() -> Unit = {
     Text(
         text = "Войти",        // Текст кнопки
         color = Color.White    // Цвет текста (белый)

@@ -47,7 +47,7 @@ fun LoginScreen(login: (String) -> Unit) {
             onValueChange = { username = it },
             modifier = Modifier.fillMaxWidth(),
             label = { Text("Имя пользователя") },
-            leadingIcon = ComposableSingletonsLogin.lambda_1,
+            leadingIcon = ComposableSingletonsLogin.personIcon,
             singleLine = true
         )
         OutlinedTextField(
@@ -55,14 +55,14 @@ fun LoginScreen(login: (String) -> Unit) {
             onValueChange = { password = it },
             modifier = Modifier.fillMaxWidth(),
             label = { Text("Пароль") },
-            leadingIcon = ComposableSingletonsLogin.lambda_2,
+            leadingIcon = ComposableSingletonsLogin.lockIcon,
             visualTransformation = PasswordVisualTransformation(),
             singleLine = true
         )
         Button(
             onClick = { if (username.isNotBlank()) login(username) },
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsLogin.lambda_3
+            content = ComposableSingletonsLogin.loginButtonText
         )
     }
 }
