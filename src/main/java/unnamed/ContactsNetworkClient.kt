@@ -50,8 +50,8 @@ object ContactsNetworkClient {
         Log.d("ContactsNetworkClient", "Validating subscription with: $url")
 
         (url.openConnection() as HttpURLConnection).run {
-            connectTimeout = 5000
-            readTimeout = 5000
+            connectTimeout = ConfigInternal.timeoutMillis
+            readTimeout = ConfigInternal.timeoutMillis
 
             try {
                 inputStream.bufferedReader().use {

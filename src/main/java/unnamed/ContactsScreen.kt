@@ -1,5 +1,6 @@
 package unnamed
 
+import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
@@ -32,8 +33,8 @@ import kotlinx.coroutines.launch
 @Composable
 fun ContactsScreen(scrollToTopKey: Int) {
     val context = LocalContext.current
-    // Mode 0 is Context.MODE_PRIVATE, the same preferences as SettingsScreen.
-    val prefs = remember { context.getSharedPreferences("settings", 0) }
+    // The same preferences as SettingsScreen.
+    val prefs = remember { context.getSharedPreferences("settings", Context.MODE_PRIVATE) }
     // Kept in the activity's ViewModelStore, so the contacts outlive a tab switch.
     val viewModel = viewModel { ContactsViewModel(prefs) }
     val scope = rememberCoroutineScope()

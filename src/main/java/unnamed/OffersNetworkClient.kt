@@ -72,7 +72,7 @@ object OffersNetworkClient {
     }
 
     suspend fun fetchOffers(userId: String, baseUrl: String = ConfigInternal.baseUrl): List<Offer> = withContext(Dispatchers.IO) {
-        val urlString = "${baseUrl}offers.php?user=${userId}&platform=android"
+        val urlString = "${baseUrl}${ConfigInternal.offersEndpoint}?user=${userId}&platform=android"
         val url = URL(urlString)
         Log.d("OffersNetworkClient", "Fetching from: $url")
         val connection = url.openConnection() as HttpURLConnection

@@ -1,5 +1,6 @@
 package unnamed
 
+import android.content.Context
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -47,8 +48,8 @@ import kotlinx.coroutines.Job
 @Composable
 fun OffersScreen(scrollToTopKey: Int) {
     val context = LocalContext.current
-    // Mode 0 is Context.MODE_PRIVATE, the same preferences as SettingsScreen.
-    val prefs = remember { context.getSharedPreferences("settings", 0) }
+    // The same preferences as SettingsScreen.
+    val prefs = remember { context.getSharedPreferences("settings", Context.MODE_PRIVATE) }
     // Kept in the activity's ViewModelStore, so the offers outlive a tab switch.
     val viewModel = viewModel { OffersViewModel(prefs) }
     val tagsManager = remember(viewModel) { TagsManager(prefs).also { viewModel.tagsManager = it } }

@@ -1,5 +1,6 @@
 package unnamed
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.clickable
@@ -40,9 +41,9 @@ fun SettingsScreen(
     onLogout: () -> Unit) {
 
     val context = LocalContext.current
-    // Mode 0 is Context.MODE_PRIVATE. Wrapping the call in remember fetches the preferences once
-    // instead of on every recomposition.
-    val prefs = remember { context.getSharedPreferences("settings", 0) }
+    // Wrapping the call in remember fetches the preferences once instead of on every
+    // recomposition.
+    val prefs = remember { context.getSharedPreferences("settings", Context.MODE_PRIVATE) }
     // Remembered so that getInstance runs once for this composition and not on each recomposition.
     val settingsViewModel = remember { SettingsViewModel.getInstance(prefs) }
 

@@ -10,6 +10,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.firebase.messaging.FirebaseMessaging
+import com.lanvevo.wachat.AppConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.net.HttpURLConnection
@@ -34,7 +35,7 @@ class SettingsViewModel private constructor(private val prefs: SharedPreferences
     var phoneNumber by mutableStateOf<String?>(null)
         private set
 
-    var appVersion by mutableStateOf("1.1")
+    var appVersion by mutableStateOf(AppConfig.appVersion)
         private set
 
     fun load(user: String, context: Context? = null) {
