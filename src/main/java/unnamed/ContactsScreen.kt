@@ -91,7 +91,7 @@ fun ContactsScreen(scrollToTopKey: Int) {
                     contentPadding = PaddingValues(16.dp),
                     verticalArrangement = Arrangement.spacedBy(12.dp)
                 ) {
-                    items(state.tags) { entry -> Text(entry, fontSize = 16.sp) }
+                    items(state.contacts) { entry -> Text(entry, fontSize = 16.sp) }
                 }
             }
         }

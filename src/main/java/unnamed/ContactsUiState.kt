@@ -5,7 +5,7 @@ package unnamed
  */
 sealed class ContactsUiState {
     object Loading : ContactsUiState()
-    data class Success(val tags: List<String>) : ContactsUiState()
+    data class Success(val contacts: List<String>) : ContactsUiState()
     object EmptySearchResult : ContactsUiState()
     object Error : ContactsUiState()
     object SubscriptionEnded : ContactsUiState()
