@@ -41,7 +41,7 @@ class OffersItemContent(
         // otherwise this throws IndexOutOfBoundsException.
         val item = items[index]
 
-        OfferTimePlaceholder(item)
+        OfferItem(item)
     }
 }
 
@@ -68,7 +68,7 @@ private fun openOfferAction(
  * Offer item showing time and content
  */
 @Composable
-private fun OfferTimePlaceholder(
+private fun OfferItem(
     offer: Offer
 ) {
     Column(
