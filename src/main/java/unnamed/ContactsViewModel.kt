@@ -43,12 +43,12 @@ class ContactsViewModel(
     private fun loadContacts() {
         viewModelScope.launch {
             // Pull the user's username from SettingsViewModel
-            val userCredentials = settingsViewModel.username.toString()
+            val username = settingsViewModel.username.toString()
 
             // Validate subscription BEFORE hitting fetchContacts; bail with the
             // SubscriptionEnded state if the server rejects the user.
             val subscriptionOk = runCatching {
-                ContactsNetworkClient.validateSubscription(userCredentials)
+                ContactsNetworkClient.validateSubscription(username)
             }.getOrElse { error ->
                 Log.e("ContactsViewModel", "Subscription validation failed", error)
                 // A thrown exception counts as a failed check. A network error during validation
@@ -107,12 +107,12 @@ class ContactsViewModel(
     fun searchContacts(query: String) {
         viewModelScope.launch {
             // Pull the user's username to check that the subscription is still valid
-            val userCredentials = settingsViewModel.username.toString()
+            val username = settingsViewModel.username.toString()
 
             // Validate subscription BEFORE hitting fetchContacts; bail with the
             // SubscriptionEnded state if the server rejects the user.
             val subscriptionOk = runCatching {
-                ContactsNetworkClient.validateSubscription(userCredentials)
+                ContactsNetworkClient.validateSubscription(username)
             }.getOrElse { error ->
                 Log.e("ContactsViewModel", "Subscription validation failed", error)
                 false
